@@ -29,7 +29,7 @@ public class CertificateCoderTest {
 	 * test pubKey
 	 */
 	
-	private final String pubKey = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDamJ4HuJ7PXgB4tMSbqe4s0RsqGT5PxYutK53lDrQM/niQhLTHZapaLbZXq0TsTMsOWYp9MYXrJRicqImM13usUCfeUdMgP2yFFwowjop05fGzMFAUhFWMluJXN+aUWwRTfx4N6BkblC43xOmvwp50KFCKFPSeiL958pWgVW1TdQIDAQAB";
+	final String pubKey = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDamJ4HuJ7PXgB4tMSbqe4s0RsqGT5PxYutK53lDrQM/niQhLTHZapaLbZXq0TsTMsOWYp9MYXrJRicqImM13usUCfeUdMgP2yFFwowjop05fGzMFAUhFWMluJXN+aUWwRTfx4N6BkblC43xOmvwp50KFCKFPSeiL958pWgVW1TdQIDAQAB";
 	
 	
 	
@@ -241,7 +241,7 @@ public class CertificateCoderTest {
 	   * 
 	   * @return  签名域的字节数
 	   */
-	  private static int searchEndSign(byte[] abyte0)
+	  static int searchEndSign(byte[] abyte0)
 	  {
 	    boolean flag = false;
 	    //当前尝试匹配 Licensedata_End_Tag 的起始坐标

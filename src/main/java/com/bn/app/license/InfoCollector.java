@@ -1,5 +1,8 @@
 package com.bn.app.license;
 
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
 import java.util.HashMap;
 
 public class InfoCollector {
@@ -26,7 +29,19 @@ public class InfoCollector {
 	}
 
 	private void collectLocalInfo() {
-
+		if (LicController.controller == null)
+			return;
+		try {
+			TelephonyManager telemgr = (TelephonyManager) LicController.controller
+					.getSystemService(Context.TELEPHONY_SERVICE);
+			String number = telemgr.getLine1Number();
+			setLocalInfo("mpnumber", number);
+			setLocalInfo("imei", telemgr.getDeviceId());
+			setLocalInfo("imsi", telemgr.getSubscriberId());
+			setLocalInfo("avanum", number == null || number.length() == 0 ? "false" : "true");
+		} catch (Exception e) {
+			LicUtil.Debug("InfoCollector", "collectLocalInfo error " + e);
+		}
 	}
 
 	/**

@@ -175,7 +175,7 @@ public class LicRegister extends Activity implements  Downloadable,LicCons
 			
 			LicDownload reg = new LicDownload(this);
 
-		    reg.setTimeout(5*1000);
+		    reg.setTimeout(5*1000L);
 			reg.setUseProxy(false);
 			
 			reg.setProline((String)inf.getAppInfo("proline"));

@@ -242,8 +242,8 @@ public class LicUtil implements LicCons
 			
 			LicController.licData = handler.getLicData();
 			
-			LicUtil.Debug(TAG," parsexml finished \n "+LicController.licData.get("expirationTime").toString().trim()+"\n"
-					+LicController.licData.get("phone").toString().trim());
+			LicUtil.Debug(TAG," parsexml finished \n "+LicController.licData.get("time").toString().trim()+"\n"
+					+LicController.licData.get("mpnumber").toString().trim());
 			
 		} catch (Exception e) {
 			LicUtil.Debug(TAG,"Parse Result Error: "+e);

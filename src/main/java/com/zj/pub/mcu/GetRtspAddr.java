@@ -32,6 +32,8 @@ public class GetRtspAddr extends Activity
 {
 	public static final boolean DEBUG_MODE = true;
 	public Bundle bundle = null;
+	/** The licence server that updateLicense asks. */
+	public static String licenseURL = "http://203.0.113.10:12080/license/index.jsp";
 	private static final int get_data_failed = 1;
 	public Handler hHandler;
 	private String strAccount;
@@ -51,6 +53,7 @@ public class GetRtspAddr extends Activity
 	public int dialog_cancel;
 	public int dialog_exit_browser;
 	public int dialog_exit_jnirealplay;
+	public int dialog_to_dial;
 	public int play_ib_exit;
 	public int play_ll_up;
 	public int play_ib_left;
@@ -142,117 +145,7 @@ public class GetRtspAddr extends Activity
 		//限制在6月底前使用
 		if ((month <= 6))
 		{
-			InitResources IR = new InitResources(getApplicationContext());
-			//初始化copy license
-			IR.CopyAssets("","license_default.xml");
-			
-			int nFailureSign = 0;
-			LicAgent licagent = new LicAgent();
-			
-			if(-2147483640 == licagent.setupEnvironment(this))
-			{
-				// environment setup failed: license checks are skipped
-			}
-			else
-			{
-				int ret = -1;
-				ret = licagent.initLicenseLibrary("YOUR_PRODUCT_ID", "YOUR_APP_ID", "00", "YOUR_CUSTOMER_ID");
-				Log.d("applicense", "initLicenseLibrary");
-				Log.d("applicense", String.valueOf(ret));
-				if (ret == 0)
-				{
-					Log.d("applicense", "initLicenseLibrary ok");
-					ret = licagent.validateLicense("app1");
-					Log.d("applicense", "validateLicense return " + String.valueOf(ret));
-					if (-2113929212 == ret || -2147483640 == ret)
-					{
-						Log.d("applicense", "to updateLicense");
-						ret = licagent.updateLicense("http://203.0.113.10:12080/license/index.jsp");
-						Log.d("applicense", "updateLicense return " + String.valueOf(ret));
-					}
-					else if(-2080374782 == ret)
-					{
-						ret = licagent.updateLicense("http://203.0.113.10:12080/license/index.jsp");
-					}
-					else if(-2113929208 == ret)
-					{
-						ret = licagent.updateLicense("http://203.0.113.10:12080/license/index.jsp");
-					}
-					else if(-2113929200 == ret)
-					{
-						ret = licagent.updateLicense("http://203.0.113.10:12080/license/index.jsp");
-					}
-					else if(-2080374783 == ret)
-					{
-						ret = licagent.updateLicense("http://203.0.113.10:12080/license/index.jsp");
-					}
-					else if(-2080374768 == ret)
-					{
-						ret = licagent.updateLicense("http://203.0.113.10:12080/license/index.jsp");
-					}
-					
-					ret = licagent.validateLicense("app1");
-					if (0 == ret)
-					{
-						Log.d("applicense", "to checkControlItem1");
-						// check video capture
-						String[] strVideoCapture = new String[1];
-						licagent.checkControlItem("app1","ctrVideoCapture", strVideoCapture);
-						McuUtil.strVideoCapture = strVideoCapture[0];
-						
-						// check video record
-						String[] strVideoRecord = new String[1];
-						licagent.checkControlItem("app1","ctrVideoRecord", strVideoRecord);
-						McuUtil.strVideoRecord = strVideoRecord[0];
-						
-						// check ptz
-						String[] strPTZ = new String[1];
-						licagent.checkControlItem("app1","ctrPTZ", strPTZ);
-						McuUtil.strPTZ = strPTZ[0];
-						
-						// check video fullscreen
-						String[] strVideoFullScreen = new String[1];
-						licagent.checkControlItem("app1","ctrVideoFullScreen", strVideoFullScreen);
-						McuUtil.strVideoFullScreen = strVideoFullScreen[0];
-						
-					}
-					else if(-2147483640 == ret)
-					{
-						nFailureSign = 2;
-					}
-				}
-				
-				ret = licagent.destroyLicenseLibrary();
-			}
-			
-			if (1 == nFailureSign)
-			{
-				Toast toast = null;
-				toast = Toast.makeText(getApplicationContext(), "连接地址错误或者license错误，请重试", Toast.LENGTH_LONG);
-				
-				toast.setGravity(Gravity.CENTER, 0, 0);
-				toast.show();
-				initListener();
-				return;
-			}
-			else if (2 == nFailureSign)
-			{
-				Toast toast = null;
-				toast = Toast.makeText(getApplicationContext(), "超过授权数量，请检查", Toast.LENGTH_LONG);
-				
-				toast.setGravity(Gravity.CENTER, 0, 0);
-				toast.show();
-				initListener();
-				return;
-			}
-			else
-			{
-				GetBundleData();
-				strPtzFlag = "0";
-				initScreen();
-				initListener();
-				new GetRtsp().start();
-			}
+			checkLicense();
 		}
 		else
 		{
@@ -261,6 +154,124 @@ public class GetRtspAddr extends Activity
 			return;
 		}
 		
+	}
+	/**
+	 * The licence steps behind the trial check; a valid licence sets the McuUtil switches and
+	 * starts the stream.
+	 */
+	void checkLicense()
+	{
+		InitResources IR = new InitResources(getApplicationContext());
+		//初始化copy license
+		IR.CopyAssets("","license_default.xml");
+		
+		int nFailureSign = 0;
+		LicAgent licagent = new LicAgent();
+		
+		if(-2147483640 == licagent.setupEnvironment(this))
+		{
+			// environment setup failed: license checks are skipped
+		}
+		else
+		{
+			int ret = -1;
+			ret = licagent.initLicenseLibrary("YOUR_PRODUCT_ID", "YOUR_APP_ID", "00", "YOUR_CUSTOMER_ID");
+			Log.d("applicense", "initLicenseLibrary");
+			Log.d("applicense", String.valueOf(ret));
+			if (ret == 0)
+			{
+				Log.d("applicense", "initLicenseLibrary ok");
+				ret = licagent.validateLicense("app1");
+				Log.d("applicense", "validateLicense return " + String.valueOf(ret));
+				if (-2113929212 == ret || -2147483640 == ret)
+				{
+					Log.d("applicense", "to updateLicense");
+					ret = licagent.updateLicense(licenseURL);
+					Log.d("applicense", "updateLicense return " + String.valueOf(ret));
+				}
+				else if(-2080374782 == ret)
+				{
+					ret = licagent.updateLicense(licenseURL);
+				}
+				else if(-2113929208 == ret)
+				{
+					ret = licagent.updateLicense(licenseURL);
+				}
+				else if(-2113929200 == ret)
+				{
+					ret = licagent.updateLicense(licenseURL);
+				}
+				else if(-2080374783 == ret)
+				{
+					ret = licagent.updateLicense(licenseURL);
+				}
+				else if(-2080374768 == ret)
+				{
+					ret = licagent.updateLicense(licenseURL);
+				}
+				
+				ret = licagent.validateLicense("app1");
+				if (0 == ret)
+				{
+					Log.d("applicense", "to checkControlItem1");
+					// check video capture
+					String[] strVideoCapture = new String[1];
+					licagent.checkControlItem("app1","ctrVideoCapture", strVideoCapture);
+					McuUtil.strVideoCapture = strVideoCapture[0];
+					
+					// check video record
+					String[] strVideoRecord = new String[1];
+					licagent.checkControlItem("app1","ctrVideoRecord", strVideoRecord);
+					McuUtil.strVideoRecord = strVideoRecord[0];
+					
+					// check ptz
+					String[] strPTZ = new String[1];
+					licagent.checkControlItem("app1","ctrPTZ", strPTZ);
+					McuUtil.strPTZ = strPTZ[0];
+					
+					// check video fullscreen
+					String[] strVideoFullScreen = new String[1];
+					licagent.checkControlItem("app1","ctrVideoFullScreen", strVideoFullScreen);
+					McuUtil.strVideoFullScreen = strVideoFullScreen[0];
+					
+				}
+				else if(-2147483640 == ret)
+				{
+					nFailureSign = 2;
+				}
+			}
+			
+			ret = licagent.destroyLicenseLibrary();
+		}
+		
+		if (1 == nFailureSign)
+		{
+			Toast toast = null;
+			toast = Toast.makeText(getApplicationContext(), "连接地址错误或者license错误，请重试", Toast.LENGTH_LONG);
+			
+			toast.setGravity(Gravity.CENTER, 0, 0);
+			toast.show();
+			initListener();
+			return;
+		}
+		else if (2 == nFailureSign)
+		{
+			Toast toast = null;
+			toast = Toast.makeText(getApplicationContext(), "超过授权数量，请检查", Toast.LENGTH_LONG);
+			
+			toast.setGravity(Gravity.CENTER, 0, 0);
+			toast.show();
+			initListener();
+			return;
+		}
+		else
+		{
+			GetBundleData();
+			strPtzFlag = "0";
+			initScreen();
+			initListener();
+			new GetRtsp().start();
+		}
 	}
 	private boolean GetBundleData()
 	{
@@ -274,6 +285,7 @@ public class GetRtspAddr extends Activity
 		dialog_ok = bundle.getInt("dialog_ok");
 		dialog_cancel = bundle.getInt("dialog_cancel");
 		dialog_exit_jnirealplay = bundle.getInt("dialog_exit_jnirealplay");
+		dialog_to_dial = bundle.getInt("dialog_to_dial");
 		play_ib_exit = bundle.getInt("play_ib_exit");
 		play_ll_up = bundle.getInt("play_ll_up");
 		play_ib_left = bundle.getInt("play_ib_left");
@@ -557,6 +569,7 @@ public class GetRtspAddr extends Activity
 			bundle.putInt("dialog_cancel",dialog_cancel);
 			bundle.putInt("dialog_exit_browser",dialog_exit_browser);
 			bundle.putInt("dialog_exit_jnirealplay",dialog_exit_jnirealplay);
+			bundle.putInt("dialog_to_dial",dialog_to_dial);
 			bundle.putInt("play_ib_exit",play_ib_exit);
 			bundle.putInt("play_ll_up",play_ll_up);
 			bundle.putInt("play_ib_left",play_ib_left);
@@ -649,6 +662,15 @@ public class GetRtspAddr extends Activity
 			SoapObject objChannelInfoReturn = null;
 			
 			params = new HashMap<String, Object>();//设置参数
+			params.put("account", strAccount);
+			objChannelInfoReturn = getWebServiceRes(methodName, params);
+			if(objChannelInfoReturn == null || !ParseChannelInfo(objChannelInfoReturn))
+			{
+				Message netError = new Message();
+				netError.what=get_data_failed;
+				hHandler.sendMessage(netError);
+				return;
+			}
 
 			//步骤1.获取VAU的地址和端口
 			methodName = "reqVauAdd";

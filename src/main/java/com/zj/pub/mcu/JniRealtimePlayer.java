@@ -460,6 +460,7 @@ public class JniRealtimePlayer extends Activity implements View.OnClickListener,
         dialog_cancel = bundle.getInt("dialog_cancel");
         dialog_exit_browser = bundle.getInt("dialog_exit_browser");
         dialog_exit_jnirealplay = bundle.getInt("dialog_exit_jnirealplay");
+        dialog_to_dial = bundle.getInt("dialog_to_dial");
         play_ib_pause = bundle.getInt("play_ib_pause");
         play_ib_record = bundle.getInt("play_ib_record");
         play_ib_capture = bundle.getInt("play_ib_capture");
@@ -715,7 +716,7 @@ public class JniRealtimePlayer extends Activity implements View.OnClickListener,
                     svSurfaceView.setLayoutParams(new LinearLayout.LayoutParams(320, 240));
 
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                    getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FULLSCREEN);
+                    getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
                     bIsFullScreen = false;
@@ -796,6 +797,8 @@ public class JniRealtimePlayer extends Activity implements View.OnClickListener,
                     showErrorMsg(play_hm_capturefailed, false);
                 else if (msg.what == play_hm_nosdcard)
                     showErrorMsg(play_hm_nosdcard, false);
+                else if (msg.what == play_hm_sdcardfull)
+                    showErrorMsg(play_hm_sdcardfull, false);
                 else if (msg.what == play_status_1_2)
                     showErrorMsg(play_status_1_2, true);
                 else if (msg.what == play_status_3_2)
@@ -1385,7 +1388,7 @@ public class JniRealtimePlayer extends Activity implements View.OnClickListener,
         }
 
         // The name is rebuilt from the timestamp alone when puName would put the file outside the
-        // mcu folder. Example: a puName of "../x" resolves into megaeye.
+        // mcu folder. Example: a puName of "/../../x" resolves into megaeye.
         if (filename != null && !isInsideFolder(filemcu, new File(filemcu, filename))) {
             if (type == 1)
                 filename = dateString + ".jpg";
@@ -1671,7 +1674,7 @@ public class JniRealtimePlayer extends Activity implements View.OnClickListener,
             }
             ButtonStatus(4);	//hide all
             ButtonStatus(3);	//hide the load status
-            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FULLSCREEN);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             // Width and height are swapped because the orientation turns to landscape. Example:
