@@ -222,6 +222,8 @@ public class LicUtil implements LicCons
 		try {
 			
 			SAXParserFactory saxParFac = SAXParserFactory.newInstance();
+			// LicHandler matches element local names, which only a namespace-aware parser reports
+			saxParFac.setNamespaceAware(true);
 			
 			// keep external entities out of the license file
 			try {
@@ -315,6 +317,8 @@ public class LicUtil implements LicCons
 		try {
 			
 			SAXParserFactory saxParFac = SAXParserFactory.newInstance();
+			// LicHandler matches element local names, which only a namespace-aware parser reports
+			saxParFac.setNamespaceAware(true);
 			
 			// keep external entities out of the license file
 			try {
