@@ -71,7 +71,7 @@ public class Start {
 
 		Activity top = start(cls, intent);
 		System.out.println("== " + top.getClass().getSimpleName() + " shows:");
-		for (int i = 0; i < 20; i++) {
+		for (int i = 0; i < 40; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(100);
 		}

@@ -56,10 +56,10 @@ JNIEXPORT jint JNICALL FN(initilaze2)(JNIEnv *env, jobject self, jint w, jint h)
 
 JNIEXPORT jint JNICALL FN(createRtspConn_1fj)(JNIEnv *env, jobject self, jstring url) {
     if (url == NULL) return 0;
-    usleep(300000); /* a connection takes its time */
     const char *s = (*env)->GetStringUTFChars(env, url, NULL);
     int ok = strncmp(s, "rtsp://", 7) == 0;
     (*env)->ReleaseStringUTFChars(env, url, s);
+    if (ok) usleep(2000000); /* a connection over the network takes its time */
     pthread_mutex_lock(&lock);
     connected = ok;
     pthread_mutex_unlock(&lock);

@@ -24,7 +24,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,7 +79,8 @@ public class JniRealtimePlayerTest {
 	public void rtspPlayShowsStatusNameClockAndFrames() throws Exception {
 		play("rtsp", 0);
 		boolean[] statusShown = { false };
-		until(() -> (statusShown[0] |= shown(player, R.id.play_tv_load2)) && surface(player).getPostedFrames() > 3);
+		until(() -> (statusShown[0] |= shown(player, R.id.play_tv_load2)) && surface(player).getPostedFrames() > 3
+				&& !shown(player, R.id.play_tv_load1));
 		assertEquals("Gate", text(player, R.id.play_tv_puname));
 		assertTrue(text(player, R.id.play_tv_playtime).matches("\\d\\d:\\d\\d:\\d\\d "));
 		Bitmap frame = surface(player).getPostedBitmap();
@@ -125,8 +128,14 @@ public class JniRealtimePlayerTest {
 		assertEquals(1, videos.length);
 		assertTrue(videos[0].length() >= 320 * 240 * 3);
 
+		List<DataSource> sounds = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			sounds.add(source);
+			return new ShadowMediaPlayer.MediaInfo(100, 0);
+		});
 		player.findViewById(R.id.play_ib_capture).performClick();
 		until(() -> "Picture captured.".equals(toastText()));
+		assertEquals(1, sounds.size()); // the shutter sound
 		File[] pictures = mcu.listFiles((d, n) -> n.endsWith("Gate.jpg"));
 		assertEquals(1, pictures.length);
 		assertTrue(pictures[0].length() > 54);

@@ -49,9 +49,9 @@ class PlayerRun {
 		boolean met() throws Exception;
 	}
 
-	/** Runs the main looper until the condition holds, for at most 10 s. */
+	/** Runs the main looper until the condition holds, for at most 20 s. */
 	static void until(Condition c) throws Exception {
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 400; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (c.met())
 				return;
