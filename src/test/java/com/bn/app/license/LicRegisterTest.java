@@ -120,6 +120,16 @@ public class LicRegisterTest {
 	}
 
 	@Test
+	public void registerWithNoServerReturnsTheConnectionError() throws Exception {
+		server.stop();
+		LicRegister reg = start("renew", "PL");
+		reg.findViewById(R.id.regButton).performClick();
+		Bundle answer = result(reg);
+		assertEquals(-1, answer.getInt("repCode"));
+		assertEquals(LicCons.ERROR_CONNECT, answer.getString("repInfo"));
+	}
+
+	@Test
 	public void registerWithoutTheAppValuesReturnsCode0() throws Exception {
 		LicRegister reg = start("renew", null);
 		reg.findViewById(R.id.regButton).performClick();
