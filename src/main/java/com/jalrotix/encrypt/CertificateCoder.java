@@ -37,8 +37,6 @@ public class CertificateCoder {
 	private static final String SIGNATURE_ALGORITHM = "MD5withRSA";
 	private static final String PUBLIC_KEY = "RSAPublicKey";
 	private static final String PRIVATE_KEY = "RSAPrivateKey";
-	private static final String SignValue_Start_Tag = "<signatureValue>";
-	private static final String SignValue_End_Tag = "</signatureValue>";
 
 	/**
 	 * The signed part runs from the start through the end of &lt;/licenseData&gt;; the signature
@@ -51,8 +49,9 @@ public class CertificateCoder {
 			byte[] data = new byte[endIndex];
 			System.arraycopy(licence, 0, data, 0, endIndex);
 			String text = new String(licence);
-			int start = text.indexOf(SignValue_Start_Tag) + SignValue_Start_Tag.length();
-			int end = text.indexOf(SignValue_End_Tag);
+			int start = text.indexOf(CertificateCoderTest.SignValue_Start_Tag)
+					+ CertificateCoderTest.SignValue_Start_Tag.length();
+			int end = text.indexOf(CertificateCoderTest.SignValue_End_Tag);
 			return verifyByPub2(data, new CertificateCoderTest().pubKey, fromHex(text.substring(start, end).trim()));
 		} catch (Exception e) {
 			Log.d(TAG, "verifySign: " + e);

@@ -51,8 +51,8 @@ public class CertificateCoderTest {
 	 * through the last byte of this tag.
 	 */
 	private static byte[] Licensedata_End_Tag = {60,47,108,105,99,101,110,115,101,68,97,116,97,62};
-	private static String SignValue_Start_Tag="<signatureValue>";
-	private static String SignValue_End_Tag="</signatureValue>";
+	static String SignValue_Start_Tag="<signatureValue>";
+	static String SignValue_End_Tag="</signatureValue>";
 	/**
 	 * 校验签名
 	 */
