@@ -299,6 +299,7 @@ public class CertificateCoderTest {
             
 			  
 			  
+            return CertificateCoder.verifyByPub2(data, new CertificateCoderTest().pubKey, digest);
 		  }catch(Exception e){
 			  System.out.println(""+e);
 		  }
