@@ -769,6 +769,7 @@ public class JniRealtimePlayer extends Activity implements View.OnClickListener,
                     rp_destroy();
                     System.gc();
                     ibPause.setBackgroundResource(mcu_rp_play);
+                    ButtonStatus(1);//hidePTZ
                     ibRecord.setVisibility(View.INVISIBLE);
                     ibCapture.setVisibility(View.INVISIBLE);
                     ibFullscreen.setVisibility(View.INVISIBLE);
@@ -1839,7 +1840,6 @@ public class JniRealtimePlayer extends Activity implements View.OnClickListener,
                     if (!McuHelper.isNetworkAvailable(getApplicationContext()))//if net work is not available hide the pause button
                     {
                         bIsNetworkAvailable = false;
-                        ButtonStatus(1);//hidePTZ
                         //hide other buttons
                         Message netWorkAvailable = new Message();
                         netWorkAvailable.what = play_hm_networkunavailable;

@@ -278,11 +278,16 @@ public class JniRealtimePlayerTest {
 
 	@Test
 	public void networkLossStopsThePlayerAndHidesItsButtons() throws Exception {
-		play("rtsp", 0);
+		McuUtil.strPTZ = "1";
+		play("rtsp", 1);
 		until(() -> surface(player).getPostedFrames() > 0);
+		assertTrue(shown(player, R.id.play_ib_up));
 		ConnectivityManager cm = (ConnectivityManager) player.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		until(() -> !shown(player, R.id.play_ib_capture) && !shown(player, R.id.play_ib_fs));
+		for (int id : new int[] { R.id.play_ib_up, R.id.play_ib_zoom, R.id.play_ib_lenzoom, R.id.play_ib_record, R.id.play_ib_eptz })
+			assertFalse(shown(player, id));
+		assertEquals(R.drawable.mcu_rp_play, shadowOf(player.findViewById(R.id.play_ib_pause).getBackground()).getCreatedFromResId());
 		int frames = surface(player).getPostedFrames();
 		Thread.sleep(300);
 		assertEquals(frames, surface(player).getPostedFrames());
