@@ -55,7 +55,7 @@ import java.util.Date;
 public class JniRealtimePlayer extends Activity implements View.OnClickListener, View.OnTouchListener, SurfaceHolder.Callback {
 
     private boolean bIsNative = true;	//defualt play local video media.
-    private boolean bIsPlaying = true;
+    private volatile boolean bIsPlaying = true;
     private boolean bIsRecording = false;
     private boolean bIsNetworkAvailable = false;
     private boolean bIsFullScreen = false;
@@ -100,7 +100,9 @@ public class JniRealtimePlayer extends Activity implements View.OnClickListener,
     private byte[] tmpbytearray;
     private byte[] bmpByteArray;
 
-    private Thread tPlayRtsp;
+    /** The newest play thread; an older one leaves its draw loop. */
+    private volatile Thread tPlayRtsp;
+    private MonitorThread tMonitor;
 
     public String Username;
     public long second;
@@ -356,6 +358,7 @@ public class JniRealtimePlayer extends Activity implements View.OnClickListener,
         } else {
             bGetDataStart = false;
             bIsPlaying = false;
+            stopRecording();
             rp_stop();
             rp_destroy();
             System.gc();
@@ -382,6 +385,7 @@ public class JniRealtimePlayer extends Activity implements View.OnClickListener,
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        tMonitor.interrupt();
         // This releases the wake lock acquired in onCreate.
         if (powerManagerWakeLock != null) {
             powerManagerWakeLock.release();
@@ -405,11 +409,14 @@ public class JniRealtimePlayer extends Activity implements View.OnClickListener,
                         if (mpMediaPlayer != null) {
                             mpMediaPlayer.stop();
                             mpMediaPlayer.release();
+                            mpMediaPlayer = null;
                         }
                         System.gc();
+                        startActivity(new Intent("android.intent.action.DIAL", null));
                         finish();
                     } else {
                         bIsPlaying = false;
+                        stopRecording();
                         rp_stop();
                         rp_destroy();
                         System.gc();
@@ -562,8 +569,8 @@ public class JniRealtimePlayer extends Activity implements View.OnClickListener,
             PlayRtspThread();
         // The monitor thread runs the clock, the SD space check, the data timeout and the network
         // check for both modes.
-        MonitorThread m = new MonitorThread();
-        m.start();
+        tMonitor = new MonitorThread();
+        tMonitor.start();
     }
 
 
@@ -765,6 +772,7 @@ public class JniRealtimePlayer extends Activity implements View.OnClickListener,
                     // A network loss tears down the native player. Play restarts only through the
                     // pause button.
                     bIsPlaying = false;
+                    stopRecording();
                     rp_stop();
                     rp_destroy();
                     System.gc();
@@ -1125,9 +1133,9 @@ public class JniRealtimePlayer extends Activity implements View.OnClickListener,
                                 hHandler.sendMessage(hideMsg);
                             }
 
-                            // This blocks the worker thread until bIsPlaying turns false. The
-                            // frame size is read once here, so a size change later in the stream
-                            // is not picked up.
+                            // This blocks the worker thread until bIsPlaying turns false or a
+                            // newer play thread starts. The frame size is read once here, so a
+                            // size change later in the stream is not picked up.
                             ShowBitmap(rp_playWidth(), rp_playHeight());
                         } else {
                             bIsPlaying = false;
@@ -1149,7 +1157,8 @@ public class JniRealtimePlayer extends Activity implements View.OnClickListener,
                 }
             }
         };
-        new Thread(r).start();
+        tPlayRtsp = new Thread(r);
+        tPlayRtsp.start();
 
     }
     /******************************
@@ -1220,7 +1229,7 @@ public class JniRealtimePlayer extends Activity implements View.OnClickListener,
         // are the standard BMP file and info header size. Example: 320x240 gives 230400 pixel
         // bytes, so the buffer is 230454 bytes.
         int picsize = width * height * 3;
-        while (bIsPlaying) {
+        while (bIsPlaying && tPlayRtsp == Thread.currentThread()) {
             try {
                 tmpbytearray = rp_getData();
                 if (tmpbytearray[0] == 1)//draw only when the flag byte is 1
@@ -1265,6 +1274,7 @@ public class JniRealtimePlayer extends Activity implements View.OnClickListener,
                     }
 
                     shSurfaceHolder.unlockCanvasAndPost(cCanvas);
+                    cCanvas = null;
 
                     // Dropping both bitmap references each frame lets the next frame's allocations
                     // reuse the memory.
@@ -1283,15 +1293,24 @@ public class JniRealtimePlayer extends Activity implements View.OnClickListener,
                     break;
                 }
             } catch (NullPointerException e) {
-                // Both catches leave the loop running while bIsPlaying stays true. A repeating
-                // fault therefore posts play_status_4_2 on every pass.
+                // Both catches end the loop, as the timeout does, so play_status_4_2 is posted
+                // once.
                 Log.d("error", "play_status_4_2 error 3");
+                bIsPlaying = false;
                 playErrMsg.what = play_status_4_2;
                 hHandler.sendMessage(playErrMsg);
             } catch (ArrayIndexOutOfBoundsException e) {
                 Log.d("error", "play_status_4_2 error 4");
+                bIsPlaying = false;
                 playErrMsg.what = play_status_4_2;
                 hHandler.sendMessage(playErrMsg);
+            } finally {
+                // A frame that failed after lockCanvas still posts the canvas, so the surface
+                // is not left locked.
+                if (cCanvas != null) {
+                    shSurfaceHolder.unlockCanvasAndPost(cCanvas);
+                    cCanvas = null;
+                }
             }
         }
 
@@ -1436,6 +1455,7 @@ public class JniRealtimePlayer extends Activity implements View.OnClickListener,
                         finish();
                     } else {
                         bIsPlaying = false;
+                        stopRecording();
                         rp_stop();
                         rp_destroy();
                         System.gc();
@@ -1590,6 +1610,7 @@ public class JniRealtimePlayer extends Activity implements View.OnClickListener,
             //play completed
             {
                 starttime = System.currentTimeMillis();
+                localAdd = 0;
                 tvLoadStatus5.setText("");
                 if (mpMediaPlayer != null) {
                     mpMediaPlayer.stop();
@@ -1630,9 +1651,10 @@ public class JniRealtimePlayer extends Activity implements View.OnClickListener,
             } else if (bIsPlaying) // PAUSE
             {
                 ibPause.setBackgroundResource(mcu_rp_play);
+                bIsPlaying = false;
+                stopRecording();
                 rp_stop();
                 rp_destroy();
-                bIsPlaying = false;
                 bIsStarCount = false;
                 tvLoadStatus5.setText(play_status_5);
             } else	// PLAY
@@ -1642,6 +1664,17 @@ public class JniRealtimePlayer extends Activity implements View.OnClickListener,
                 tvLoadStatus5.setText("");
                 PlayRtspThread();
             }
+        }
+    }
+    /**
+     * Ends a recording before the native player is stopped, so its file is finished and the
+     * record button is back.
+     */
+    private void stopRecording() {
+        if (bIsRecording) {
+            rp_stopRecord();
+            bIsRecording = false;
+            ibRecord.setBackgroundResource(mcu_rp_record);
         }
     }
     /******************************
@@ -1709,6 +1742,7 @@ public class JniRealtimePlayer extends Activity implements View.OnClickListener,
                     }
                     bGetDataStart = false;
                     bIsPlaying = false;
+                    stopRecording();
                     rp_stop();
                     rp_destroy();
                     System.gc();
@@ -1830,16 +1864,18 @@ public class JniRealtimePlayer extends Activity implements View.OnClickListener,
                         lTimeout = GetDataEndTime - GetDataStartTime;
                         if (lTimeout > 20000)//get timeout
                         {
+                            bGetDataStart = false;	// report it once
                             Message timeout = new Message();
                             timeout.what = play_getdatatimeout;
                             hHandler.sendMessage(timeout);
                         }
                     }
-                    // This repeats about every 100 ms while the network stays down, so the
-                    // teardown message is posted again each pass.
-                    if (!McuHelper.isNetworkAvailable(getApplicationContext()))//if net work is not available hide the pause button
+                    // Only a playing stream is torn down, once: the message follows the stop
+                    // of bIsPlaying. Local files play on without the network.
+                    if (!bIsNative && bIsPlaying && !McuHelper.isNetworkAvailable(getApplicationContext()))//if net work is not available hide the pause button
                     {
                         bIsNetworkAvailable = false;
+                        bIsPlaying = false;
                         //hide other buttons
                         Message netWorkAvailable = new Message();
                         netWorkAvailable.what = play_hm_networkunavailable;

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -35,7 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class JniRealtimePlayerTest {
 	private VauServer vau;
+	private ActivityController<JniRealtimePlayer> controller;
 	private JniRealtimePlayer player;
 
 	@Before
@@ -61,7 +65,7 @@ public class JniRealtimePlayerTest {
 	public void tearDown() throws Exception {
 		vau.stop();
 		McuUtil.strVideoRecord = McuUtil.strVideoCapture = McuUtil.strPTZ = McuUtil.strVideoFullScreen = "0";
-		// the monitor thread never ends by itself: end it as the process's end would
+		// a player that is not destroyed keeps its monitor thread: end it as the process's end would
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			if (t.getClass().getName().endsWith("JniRealtimePlayer$MonitorThread"))
 				t.interrupt();
@@ -71,7 +75,8 @@ public class JniRealtimePlayerTest {
 		Intent intent = PlayerRun.intent(JniRealtimePlayer.class);
 		intent.putExtra("playurl", url(scheme, vau.port(), ptz));
 		intent.putExtra("puname", "Gate");
-		player = Robolectric.buildActivity(JniRealtimePlayer.class, intent).setup().get();
+		controller = Robolectric.buildActivity(JniRealtimePlayer.class, intent).setup();
+		player = controller.get();
 		return player;
 	}
 
@@ -110,7 +115,42 @@ public class JniRealtimePlayerTest {
 		player.findViewById(R.id.play_ib_pause).performClick();
 		assertEquals("", text(player, R.id.play_tv_load5));
 		until(() -> surface(player).getPostedFrames() > frames + 3);
+		// pause and play at once: the old draw thread ends, the reconnected one draws alone
 		player.findViewById(R.id.play_ib_pause).performClick();
+		player.findViewById(R.id.play_ib_pause).performClick();
+		Thread.sleep(3000);
+		assertEquals(1, Thread.getAllStackTraces().values().stream()
+				.filter(s -> Arrays.stream(s).anyMatch(f -> f.getMethodName().equals("ShowBitmap"))).count());
+		player.findViewById(R.id.play_ib_pause).performClick();
+	}
+
+	@Test
+	public void anUnavailableSurfaceEndsThePlayWithOneError() throws Exception {
+		List<Throwable> uncaught = new ArrayList<>();
+		Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+		try {
+			play("rtsp", 0);
+			until(() -> surface(player).getPostedFrames() > 0);
+			View sv = player.findViewById(R.id.play_sv_play);
+			sv.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
+			sv.layout(0, 0, 0, 0); // no canvas can be locked
+			Thread.sleep(500);
+			until(() -> "The stream could not be played.".equals(dialogMessage()));
+			assertEquals(1, dialogsSaying("The stream could not be played."));
+			assertEquals(uncaught.toString(), 0, uncaught.size());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(old);
+		}
+	}
+
+	private static long dialogsSaying(String message) {
+		return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+				&& message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))).count();
+	}
+
+	private int background(int id) {
+		return shadowOf(player.findViewById(id).getBackground()).getCreatedFromResId();
 	}
 
 	@Test
@@ -139,7 +179,9 @@ public class JniRealtimePlayerTest {
 		File[] pictures = mcu.listFiles((d, n) -> n.endsWith("Gate.jpg"));
 		assertEquals(1, pictures.length);
 		assertTrue(pictures[0].length() > 54);
-		player.findViewById(R.id.play_ib_pause).performClick();
+		player.findViewById(R.id.play_ib_record).performClick();
+		controller.pause(); // leaving the screen finishes the recording
+		assertEquals(R.drawable.mcu_rp_record, background(R.id.play_ib_record));
 	}
 
 	@Test
@@ -234,6 +276,9 @@ public class JniRealtimePlayerTest {
 		assertEquals("Stop the video and leave?", dialogMessage());
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(player.isFinishing());
+		controller.destroy();
+		until(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getName().endsWith("JniRealtimePlayer$MonitorThread")));
 	}
 
 	@Test
@@ -245,8 +290,11 @@ public class JniRealtimePlayerTest {
 		intent.putExtra("videoname", path);
 		player = Robolectric.buildActivity(JniRealtimePlayer.class, intent).setup().get();
 		assertFalse(shown(player, R.id.play_ib_record));
+		ConnectivityManager cm = (ConnectivityManager) player.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null); // a local file plays on without the network
 		Thread.sleep(1000); // the player prepares after 500 ms
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(shown(player, R.id.play_ib_fs));
 		player.findViewById(R.id.play_ib_pause).performClick();
 		assertEquals("Paused", text(player, R.id.play_tv_load5));
 		player.findViewById(R.id.play_ib_pause).performClick();
@@ -265,6 +313,9 @@ public class JniRealtimePlayerTest {
 		set("GetDataStartTime", System.currentTimeMillis() - 21000);
 		set("bGetDataStart", true);
 		until(() -> "No video data for 20 seconds.".equals(dialogMessage()));
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, dialogsSaying("No video data for 20 seconds."));
 		player.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(player.isFinishing());
@@ -287,7 +338,7 @@ public class JniRealtimePlayerTest {
 		until(() -> !shown(player, R.id.play_ib_capture) && !shown(player, R.id.play_ib_fs));
 		for (int id : new int[] { R.id.play_ib_up, R.id.play_ib_zoom, R.id.play_ib_lenzoom, R.id.play_ib_record, R.id.play_ib_eptz })
 			assertFalse(shown(player, id));
-		assertEquals(R.drawable.mcu_rp_play, shadowOf(player.findViewById(R.id.play_ib_pause).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.mcu_rp_play, background(R.id.play_ib_pause));
 		int frames = surface(player).getPostedFrames();
 		Thread.sleep(300);
 		assertEquals(frames, surface(player).getPostedFrames());
