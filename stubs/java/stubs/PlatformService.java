@@ -2,7 +2,8 @@
  * Stand-in for the platform's web service (SOAP over HTTP on 127.0.0.1), which belongs to the
  * camera platform and is not here. It answers ReqUserChannelInfo (the account's channels:
  * puId_ChannelNo, userId, puProperty with online and ptzFlag) and reqVauAdd (the VAU's RTSP
- * address and port as properties 2 and 3) from the channel table it is given.
+ * address and port as properties 2 and 3; with no VAU address given, result 1 and no address) from
+ * the channel table it is given.
  */
 package stubs;
 
@@ -95,9 +96,12 @@ public class PlatformService {
 		} else if ("reqVauAdd".equals(name)) {
 			for (Channel c : channels)
 				if (c.puIdChannelNo.contains(String.valueOf(params.get("puId_ChannelNo")))) {
-					ret.append("<return><puId_ChannelNo>").append(c.puIdChannelNo).append("</puId_ChannelNo><result>0</result>")
-							.append("<vauRtspAdd>").append(vauAddress).append("</vauRtspAdd><vauRtspPort>").append(vauPort)
-							.append("</vauRtspPort></return>");
+					ret.append("<return><puId_ChannelNo>").append(c.puIdChannelNo).append("</puId_ChannelNo>");
+					if (vauAddress == null) // no VAU serves the channel
+						ret.append("<result>1</result></return>");
+					else
+						ret.append("<result>0</result><vauRtspAdd>").append(vauAddress).append("</vauRtspAdd><vauRtspPort>")
+								.append(vauPort).append("</vauRtspPort></return>");
 					break;
 				}
 		} else {

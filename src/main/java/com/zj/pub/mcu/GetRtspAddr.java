@@ -284,6 +284,7 @@ public class GetRtspAddr extends Activity
 		dialog_info = bundle.getInt("dialog_info");
 		dialog_ok = bundle.getInt("dialog_ok");
 		dialog_cancel = bundle.getInt("dialog_cancel");
+		dialog_exit_browser = bundle.getInt("dialog_exit_browser");
 		dialog_exit_jnirealplay = bundle.getInt("dialog_exit_jnirealplay");
 		dialog_to_dial = bundle.getInt("dialog_to_dial");
 		play_ib_exit = bundle.getInt("play_ib_exit");
@@ -446,7 +447,7 @@ public class GetRtspAddr extends Activity
 		}	
 		catch (Exception e) {
 			e.printStackTrace();
-			Log.d("Exception",e.getMessage());
+			Log.d("Exception",String.valueOf(e.getMessage()));
 			return false;
 		}
 		if(strOnline.equals("1"))
@@ -479,7 +480,7 @@ public class GetRtspAddr extends Activity
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			Log.d("Exception",e.getMessage());
+			Log.d("Exception",String.valueOf(e.getMessage()));
 			return false;
 		}
 
@@ -524,12 +525,12 @@ public class GetRtspAddr extends Activity
 			
 				return SoapResult;
 			} catch ( XmlPullParserException e) {
-				Log.d("XmlPullParserException",e.getMessage());
+				Log.d("XmlPullParserException",String.valueOf(e.getMessage()));
 				return null;
 			}		
 			catch (Exception e) {
 				e.printStackTrace();
-				Log.d("Exception",e.getMessage());
+				Log.d("Exception",String.valueOf(e.getMessage()));
 				
 				return null;
 			}	
@@ -679,7 +680,7 @@ public class GetRtspAddr extends Activity
 			params.put("m_cuIp", "0.0.0.0");
 			params.put("streamingType", nStreamType);
 			objPuIdReturn = getWebServiceRes(methodName, params);
-			if(objPuIdReturn == null)
+			if(objPuIdReturn == null || !ParseVauAdd(objPuIdReturn))
 			{
 				Log.d("method ReqUserChannelInfo failed","Please check");
 				//显示错误信息
@@ -688,7 +689,6 @@ public class GetRtspAddr extends Activity
 				hHandler.sendMessage(netError);
 				return;
 			}
-			ParseVauAdd(objPuIdReturn);			
 			GetRtsp();		
 			PlayRtspStream();
 		}		

@@ -108,10 +108,15 @@ public class GetRtspAddrTest {
 	}
 
 	@Test
-	public void anOfflineChannelOrNoServiceShowsTheFailureAndOkLeaves() throws Exception {
+	public void anOfflineChannelNoVauOrNoServiceShowsTheFailureAndOkLeaves() throws Exception {
 		GetRtspAddr offline = runGetRtsp("user2", "2002", platform.url());
 		assertEquals("网络获取摄像头数据失败", dialogMessage());
 		assertNull(shadowOf(offline).getNextStartedActivity());
+		PlatformService noVau = new PlatformService(Arrays.asList(new Channel("user1", "1001-1", "U1", "1", "1")), null, 0);
+		GetRtspAddr unserved = runGetRtsp("user1", "1001", noVau.url());
+		noVau.stop();
+		assertEquals("网络获取摄像头数据失败", dialogMessage());
+		assertNull(shadowOf(unserved).getNextStartedActivity());
 		String url = platform.url();
 		platform.stop();
 		GetRtspAddr down = runGetRtsp("user1", "1001", url);
