@@ -111,7 +111,7 @@ public class NetHelper {
 		return res;
 	}
 
-	// 取IP地址
+	// 取IP地址: the first address that is neither loopback nor link-local
 	public static String getIpAddress() {
 		Enumeration<NetworkInterface> netInterfaces = null;
 		try {
@@ -119,10 +119,14 @@ public class NetHelper {
 		} catch (SocketException e) {
 			e.printStackTrace();
 		}
-		if (netInterfaces.hasMoreElements()) {
+		while (netInterfaces.hasMoreElements()) {
 			NetworkInterface ni = netInterfaces.nextElement();
-			InetAddress ip = ni.getInetAddresses().nextElement();
-			return ip.toString();
+			Enumeration<InetAddress> ips = ni.getInetAddresses();
+			while (ips.hasMoreElements()) {
+				InetAddress ip = ips.nextElement();
+				if (!ip.isLoopbackAddress() && !ip.isLinkLocalAddress())
+					return ip.toString();
+			}
 		}
 		return null;
 	}
@@ -142,6 +146,7 @@ public class NetHelper {
 					break;
 				}
 			}
+			c.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -161,6 +166,7 @@ public class NetHelper {
 					break;
 				}
 			}
+			c.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -229,8 +235,11 @@ public class NetHelper {
 		// Stops at the first match and returns false when no interface matches.
 		while (netInterfaces.hasMoreElements()) {
 			NetworkInterface ni = netInterfaces.nextElement();
-			// Only the first address of each interface is checked.
-			ip = ni.getInetAddresses().nextElement();
+			// Only the first address of each interface is checked; one with none is skipped.
+			Enumeration<InetAddress> ips = ni.getInetAddresses();
+			if (!ips.hasMoreElements())
+				continue;
+			ip = ips.nextElement();
 			tmpIpString = ip.toString();
 			// a 10.x address is taken as a sign of a wap connection
 			if (tmpIpString != null && tmpIpString.indexOf("/10.") != -1) {

@@ -13,6 +13,7 @@ import android.provider.Settings;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -54,7 +55,7 @@ public class UtilTest {
 	}
 
 	@Test
-	public void netHelperChecksTheNetworkAndOpensTheSettings() {
+	public void netHelperChecksTheNetworkAndOpensTheSettings() throws Exception {
 		assertTrue(NetHelper.isNetConnected(app));
 		assertTrue(McuHelper.isNetworkAvailable(app));
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
@@ -65,7 +66,10 @@ public class UtilTest {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		assertFalse(NetHelper.isNetAvailable(app));
 
-		assertTrue(NetHelper.getIpAddress().startsWith("/"));
+		String ip = NetHelper.getIpAddress();
+		assertTrue(ip.startsWith("/"));
+		InetAddress address = InetAddress.getByName(ip.substring(1)); // the device's, not loopback or link-local
+		assertFalse(ip, address.isLoopbackAddress() || address.isLinkLocalAddress());
 		int type = NetHelper.getApnType(app);
 		assertTrue(type == NetHelper.INTERNET_LINK_WAP || type == NetHelper.INTERNET_LINK_NET);
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
