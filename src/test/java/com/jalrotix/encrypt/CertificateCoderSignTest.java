@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLog;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
-public class CertificateCoderJobsTest {
+public class CertificateCoderSignTest {
 
 	private static byte[] fromHex(String hex) {
 		byte[] b = new BigInteger("01" + hex, 16).toByteArray();
