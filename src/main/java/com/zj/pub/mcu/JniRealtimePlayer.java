@@ -54,13 +54,13 @@ import java.util.Date;
  */
 public class JniRealtimePlayer extends Activity implements View.OnClickListener, View.OnTouchListener, SurfaceHolder.Callback {
 
-    private boolean bIsNative = true;	//defualt play local video media.
+    private boolean bIsNative = true;	//default play local video media.
     private volatile boolean bIsPlaying = true;
     private boolean bIsRecording = false;
     private boolean bIsNetworkAvailable = false;
     private boolean bIsFullScreen = false;
     private boolean bIsComplete = false;
-    private boolean bIsStarCount = false;
+    private boolean bIsStartCount = false;
 
     private boolean bGetDataStart = false;
     /**
@@ -354,7 +354,7 @@ public class JniRealtimePlayer extends Activity implements View.OnClickListener,
                 mpMediaPlayer.release();
             }
             bIsPlaying = false;
-            bIsStarCount = false;
+            bIsStartCount = false;
         } else {
             bGetDataStart = false;
             bIsPlaying = false;
@@ -412,7 +412,7 @@ public class JniRealtimePlayer extends Activity implements View.OnClickListener,
                             mpMediaPlayer = null;
                         }
                         System.gc();
-                        startActivity(new Intent("android.intent.action.DIAL", null));
+                        startActivity(new Intent(Intent.ACTION_DIAL, null));
                         finish();
                     } else {
                         bIsPlaying = false;
@@ -420,7 +420,7 @@ public class JniRealtimePlayer extends Activity implements View.OnClickListener,
                         rp_stop();
                         rp_destroy();
                         System.gc();
-                        Intent intent = new Intent("android.intent.action.DIAL", null);
+                        Intent intent = new Intent(Intent.ACTION_DIAL, null);
                         startActivity(intent);
                     }
                 }
@@ -626,7 +626,7 @@ public class JniRealtimePlayer extends Activity implements View.OnClickListener,
      * check wether the stream is local video or rtsp stream
      ******************************/
     private void initValues() {
-        setting = getSharedPreferences("usersetting", 0);
+        setting = getSharedPreferences("usersetting", Context.MODE_PRIVATE);
         Bundle bundData = getIntent().getExtras();
         bIsNative = bundData.getBoolean("isnative");
         shSurfaceHolder = svSurfaceView.getHolder();
@@ -748,7 +748,7 @@ public class JniRealtimePlayer extends Activity implements View.OnClickListener,
                     String strHour = null;
                     String strMinutes = null;
                     String strSecond = null;
-                    if (bIsStarCount) {
+                    if (bIsStartCount) {
                         strHour = String.valueOf(hour);
                         strMinutes = String.valueOf(minute);
                         strSecond = String.valueOf(second);
@@ -872,8 +872,7 @@ public class JniRealtimePlayer extends Activity implements View.OnClickListener,
                 ibCapture.setBackgroundResource(mcu_rp_capture);
             } else {
                 // Capture runs off the UI thread because it waits 1000 ms for the shutter sound.
-                CaptureThread C = new CaptureThread();
-                C.start();
+                new CaptureThread().start();
             }
         } else if (v.getId() == play_ib_eptz)
         {
@@ -1187,9 +1186,9 @@ public class JniRealtimePlayer extends Activity implements View.OnClickListener,
                         e.printStackTrace();
                     }
                 } else {
-                    Message capturecxception = new Message();
-                    capturecxception.what = play_hm_capturefailed;
-                    hHandler.sendMessage(capturecxception);
+                    Message captureFailed = new Message();
+                    captureFailed.what = play_hm_capturefailed;
+                    hHandler.sendMessage(captureFailed);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1222,7 +1221,7 @@ public class JniRealtimePlayer extends Activity implements View.OnClickListener,
         starttime = System.currentTimeMillis();
         // The clock starts only when frames are about to be drawn, so connection time is not
         // counted as play time.
-        bIsStarCount = true;
+        bIsStartCount = true;
 
         Message playErrMsg = new Message();
         // Each frame is width*height*3 pixel bytes after the flag byte. The 54 bytes added below
@@ -1357,7 +1356,7 @@ public class JniRealtimePlayer extends Activity implements View.OnClickListener,
                         mpMediaPlayer.start();
                         // The clock starts only after start(), so preparation time is not counted.
                         starttime = System.currentTimeMillis();
-                        bIsStarCount = true;
+                        bIsStartCount = true;
                     } catch (Exception e) {
                         Message nativeplayfailed = new Message();
                         nativeplayfailed.what = play_getdatafailed;
@@ -1625,7 +1624,7 @@ public class JniRealtimePlayer extends Activity implements View.OnClickListener,
                 mpMediaPlayer.pause();
                 localStopTime = System.currentTimeMillis();
                 bIsPlaying = false; // mark pause
-                bIsStarCount = false;
+                bIsStartCount = false;
                 ibPause.setBackgroundResource(mcu_rp_play);
                 tvLoadStatus5.setText(play_status_5);
             } else {
@@ -1633,7 +1632,7 @@ public class JniRealtimePlayer extends Activity implements View.OnClickListener,
                 if (mpMediaPlayer != null) {
                     mpMediaPlayer.start();
                     bIsPlaying = true;
-                    bIsStarCount = true;
+                    bIsStartCount = true;
                     ibPause.setBackgroundResource(mcu_rp_pause);
                     tvLoadStatus5.setText("");
                 }
@@ -1655,7 +1654,7 @@ public class JniRealtimePlayer extends Activity implements View.OnClickListener,
                 stopRecording();
                 rp_stop();
                 rp_destroy();
-                bIsStarCount = false;
+                bIsStartCount = false;
                 tvLoadStatus5.setText(play_status_5);
             } else	// PLAY
             {
@@ -1821,16 +1820,16 @@ public class JniRealtimePlayer extends Activity implements View.OnClickListener,
                         }
                     } else
                         playtime = endtime - starttime;
-                    // This splits the elapsed time into units. Example: 3725000 ms gives x1 = 3725
-                    // s, x2 = 62 min, x3 = 1 h, shown as 01:02:05.
-                    long x1 = playtime / 1000;
-                    long x2 = x1 / 60;
-                    long x3 = x2 / 60;
-                    second = x1 - x2 * 60;
-                    minute = x2 - x3 * 60;
+                    // This splits the elapsed time into units. Example: 3725000 ms gives 3725 s,
+                    // 62 min and 1 h in all, shown as 01:02:05.
+                    long totalSeconds = playtime / 1000;
+                    long totalMinutes = totalSeconds / 60;
+                    long totalHours = totalMinutes / 60;
+                    second = totalSeconds - totalMinutes * 60;
+                    minute = totalMinutes - totalHours * 60;
                     if (minute > 60)
                         minute = minute - 60; //hour add by 1,minute minus 60
-                    hour = x3;
+                    hour = totalHours;
                     //send time message
                     Thread.sleep(100);
                     // The loop sleeps 100 ms per pass, so the clock, the SD check and the timeout
@@ -1850,9 +1849,9 @@ public class JniRealtimePlayer extends Activity implements View.OnClickListener,
                     if (bIsRecording) {
                         long sdSize = McuHelper.getSDSize();
                         if (sdSize < 1024 * 1024) {
-                            Message recordcapture = new Message();
-                            recordcapture.what = play_hm_sdcardfull;
-                            hHandler.sendMessage(recordcapture);
+                            Message sdcardFull = new Message();
+                            sdcardFull.what = play_hm_sdcardfull;
+                            hHandler.sendMessage(sdcardFull);
                         }
                     }
 
@@ -1877,9 +1876,9 @@ public class JniRealtimePlayer extends Activity implements View.OnClickListener,
                         bIsNetworkAvailable = false;
                         bIsPlaying = false;
                         //hide other buttons
-                        Message netWorkAvailable = new Message();
-                        netWorkAvailable.what = play_hm_networkunavailable;
-                        hHandler.sendMessage(netWorkAvailable);
+                        Message networkUnavailable = new Message();
+                        networkUnavailable.what = play_hm_networkunavailable;
+                        hHandler.sendMessage(networkUnavailable);
                     }
                 } while (!Thread.interrupted());
 
