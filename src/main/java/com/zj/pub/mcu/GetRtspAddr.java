@@ -497,10 +497,9 @@ public class GetRtspAddr extends Activity
 		public SoapObject getWebServiceRes(String method, Map params)
 		{
 			String SOAP_ACTION;
-			String METHOD_NAME = method; 
 			try {		
-				SOAP_ACTION = webserviceNameSpace + "/" + METHOD_NAME;
-				SoapObject request = new SoapObject(webserviceNameSpace, METHOD_NAME);
+				SOAP_ACTION = webserviceNameSpace + "/" + method;
+				SoapObject request = new SoapObject(webserviceNameSpace, method);
 				if(params != null && !params.isEmpty())
 				{
 					Set entrySet = params.entrySet();
@@ -521,9 +520,7 @@ public class GetRtspAddr extends Activity
 				{
 					return null;
 				}
-				SoapObject SoapResult = (SoapObject)envelope.bodyIn;
-			
-				return SoapResult;
+				return (SoapObject)envelope.bodyIn;
 			} catch ( XmlPullParserException e) {
 				Log.d("XmlPullParserException",String.valueOf(e.getMessage()));
 				return null;
@@ -536,7 +533,7 @@ public class GetRtspAddr extends Activity
 			}	
 		}
 		
-		private boolean GetRtsp() {
+		private boolean BuildRtspUrl() {
 
 			strRtspUrl = "rtsp://";
 			strRtspUrl += strVauRtspAdd;
@@ -659,7 +656,7 @@ public class GetRtspAddr extends Activity
 		{
 			HashMap<String, Object> params;
 			String methodName = "ReqUserChannelInfo";
-			SoapObject objPuIdReturn = null;
+			SoapObject objVauAddReturn = null;
 			SoapObject objChannelInfoReturn = null;
 			
 			params = new HashMap<String, Object>();//设置参数
@@ -679,8 +676,8 @@ public class GetRtspAddr extends Activity
 			params.put("puId_ChannelNo", strPuId);
 			params.put("m_cuIp", "0.0.0.0");
 			params.put("streamingType", nStreamType);
-			objPuIdReturn = getWebServiceRes(methodName, params);
-			if(objPuIdReturn == null || !ParseVauAdd(objPuIdReturn))
+			objVauAddReturn = getWebServiceRes(methodName, params);
+			if(objVauAddReturn == null || !ParseVauAdd(objVauAddReturn))
 			{
 				Log.d("method ReqUserChannelInfo failed","Please check");
 				//显示错误信息
@@ -689,7 +686,7 @@ public class GetRtspAddr extends Activity
 				hHandler.sendMessage(netError);
 				return;
 			}
-			GetRtsp();		
+			BuildRtspUrl();		
 			PlayRtspStream();
 		}		
 	}

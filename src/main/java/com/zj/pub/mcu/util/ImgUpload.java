@@ -29,9 +29,8 @@ public class ImgUpload {
                 // The server must read these fields in this exact order: a 4-byte big-endian int,
                 // then four length-prefixed UTF strings.
                 outputStream.writeInt(8);
-                String ImgName = filename;
                 outputStream.writeUTF(userName);
-                outputStream.writeUTF(ImgName);
+                outputStream.writeUTF(filename);
                 outputStream.writeUTF(StationName);
                 outputStream.writeUTF(description);
                 System.out.println("data.length=" + data.length);

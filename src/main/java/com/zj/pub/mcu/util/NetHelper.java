@@ -248,5 +248,5 @@ public class NetHelper {
 			}
 		}
 		return flag;
-	};
+	}
 }
