@@ -59,11 +59,11 @@ public class LicRegister extends Activity implements  Downloadable,LicCons
 		if(cmd != null)
 		{
 			
-			if("renew".equalsIgnoreCase(cmd))
+			if(CMD_RENEW.equalsIgnoreCase(cmd))
 			{
 				initRegisterView();
 			}
-			else if("check".equalsIgnoreCase(cmd))
+			else if(CMD_CHECK.equalsIgnoreCase(cmd))
 			{
 				doCheck();
 			}
@@ -154,8 +154,8 @@ public class LicRegister extends Activity implements  Downloadable,LicCons
 		{
 			Bundle errorApp = new Bundle();
 			
-			errorApp.putInt(TAG_REPCODE, 0);
-			errorApp.putString(TAG_REPINFO, "Sorry, please provide your Product Line, Product Name, and Application Version before you register!");
+			errorApp.putInt(TAG_REPCODE, RESPONSE_FAIL);
+			errorApp.putString(TAG_REPINFO, ERROR_APPINFO);
 			
 			this.return2App(errorApp);
 			
@@ -474,14 +474,14 @@ public class LicRegister extends Activity implements  Downloadable,LicCons
 		if (!LocalRulesCheck.validateMobileNumber(phonenumber.getText()
 				.toString().trim())) {
 			
-			showInfoDialog("Infomation Alert!","Sorry, your phone number is not valide, please check again");
+			showInfoDialog("Infomation Alert!",ERROR_REQ_PHONE);
 
 			return false;
 		}
 
 		if (!LocalRulesCheck.validateImei(imei.getText()
 				.toString().trim())) {
-			showInfoDialog("Infomation Alert!","Sorry, your imei number is not valide, please check again");
+			showInfoDialog("Infomation Alert!",ERROR_REQ_IMEI);
 			
 			return false;
 		}

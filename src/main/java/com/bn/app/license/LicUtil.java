@@ -265,7 +265,7 @@ public class LicUtil implements LicCons
 	{
 		FileInputStream fis = null;
 		
-		byte[] buffer = (byte[])null;
+		byte[] buffer = null;
 		
 		try
 		{
